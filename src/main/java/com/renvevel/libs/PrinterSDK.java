@@ -177,7 +177,7 @@ public class PrinterSDK {
 
 	/**
 	 * Returns true only for a printer whose maker is "SANEI" and whose model is one of the three
-	 * known types. Every check that fails after the streams are opened closes the connection.
+	 * known types. Whenever it returns false, the connection is closed.
 	 */
 	public static boolean btConnect(String strBtAddr)
 	{
@@ -197,6 +197,7 @@ public class PrinterSDK {
 		catch(IOException e) 
 		{
 			e.printStackTrace();
+			btClose();
 			return false;
 		}
 
@@ -207,6 +208,7 @@ public class PrinterSDK {
 		catch(IOException e) 
 		{
 			e.printStackTrace();
+			btClose();
 			return false;
 		}
 
