@@ -182,7 +182,7 @@ public class PrinterSDK {
 	public static boolean btConnect(String strBtAddr)
 	{
 		UUID MY_UUID;
-		byte[] recdat = new byte[32];
+		byte[] recdat = new byte[CNT_DIAG_ALLINFO];
 		int i;
 		
 		try
